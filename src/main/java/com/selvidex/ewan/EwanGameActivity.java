@@ -22,6 +22,7 @@ import cn.mibetia.superh5sdk.open.SuperH5WebViewCallback;
 import cn.mibetia.supersdk.open.InitInfo;
 import cn.mibetia.supersdk.open.SuperLogoutListener;
 
+import com.lorbenia.wsth.resource.GameLoading;
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
 import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -99,7 +100,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 	private String readTestUrl() {
 		File config = new File(Environment.getExternalStorageDirectory(), "superh5/url.txt");
 		if (config.exists() && config.length() > 0) {
-			return FileUtils.readString(config, "UTF-8").toString().trim();
+			return FileUtils.readFile(config, "UTF-8").toString().trim();
 		}
 		return null;
 	}

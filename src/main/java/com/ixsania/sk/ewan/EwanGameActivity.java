@@ -22,6 +22,10 @@ import cn.mibetia.superh5sdk.open.SuperH5WebViewCallback;
 import cn.mibetia.supersdk.open.InitInfo;
 import cn.mibetia.supersdk.open.SuperLogoutListener;
 
+import com.selvidex.ewan.FileUtils;
+import com.selvidex.ewan.GameConfig;
+import com.selvidex.ewan.ManifestUtils;
+import com.selvidex.ewan.StringUtils;
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
 import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -104,7 +108,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 			public void onSuccess(cn.mibetia.superh5sdk.open.InitInfo data) {
 				hideLoading();
 				if (data != null && !StringUtils.isEmpty(data.getUrl())){
-					config.setUrl(data.getUrl());
+					config.setGameUrl(data.getUrl());
 				}
 				
 				String testUrl = readTestUrl();
@@ -115,11 +119,11 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 					return;
 				}
 				
-				if (StringUtils.isEmpty(config.getUrl())) {
+				if (StringUtils.isEmpty(config.getGameUrl())) {
 					showInitError("获取链接失败,请稍后重试");
 				} else {
-					Log.d(TAG,config.getUrl());
-					webView.loadUrl(config.getUrl());
+					Log.d(TAG,config.getGameUrl());
+					webView.loadUrl(config.getGameUrl());
 				}
 			}
 
@@ -190,7 +194,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	private void initWebView() {
 		webView = (WebView) findViewById(R.id.ewan_game_webview);
 		
-		if (config.shouldClearCache()) {
+		if (config.isClearCache()) {
 			webView.clearCache(true);
 			Log.w(TAG, "clear caches...");
 		}
@@ -493,7 +497,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private long getHealthSplashDuration() {
-		String durationStr = ConfigReader.readString(this, "HEALTH_SPLASH_DURATION");
+		String durationStr = ManifestUtils.getManifestString(this, "HEALTH_SPLASH_DURATION");
 		long duration = 2000;
 		try {
 			duration = Long.parseLong(durationStr);

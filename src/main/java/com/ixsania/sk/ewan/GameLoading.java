@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selvidex.ewan.StringUtils;
+
 /**
  * 加载的对话框
  */

@@ -1,16 +1,16 @@
 package com.ixsania.sk.ewan;
 
 public final class R {
-    public static final class Anim {
+    public static final class anim {
         public static final int ewan_supersdk_anim_fake_progress = 2130968576;
         public static final int ewan_supersdk_anim_real_progress = 2130968577;
         public static final int game_loading = 2130968578;
     }
 
-    public static final class Attr {
+    public static final class attr {
     }
 
-    public static final class Color {
+    public static final class color {
         public static final int ewan_supersdk_background = 2131034112;
         public static final int ewan_supersdk_bindrole_font_color = 2131034113;
         public static final int ewan_supersdk_black = 2131034114;
@@ -42,7 +42,7 @@ public final class R {
         public static final int game_translucent_e0ffffff = 2131034140;
     }
 
-    public static final class Drawable {
+    public static final class drawable {
         public static final int ewan_supersdk_back_iv = 2130837504;
         public static final int ewan_supersdk_back_nor = 2130837505;
         public static final int ewan_supersdk_back_sel = 2130837506;
@@ -157,7 +157,7 @@ public final class R {
         public static final int ic_launcher = 2130837615;
     }
 
-    public static final class Id {
+    public static final class id {
         public static final int button2 = 2131230856;
         public static final int button_switchaccount = 2131230853;
         public static final int cw_activity_recharge_done_icon_layout = 2131230850;
@@ -321,7 +321,7 @@ public final class R {
         public static final int game_loading_msg = 2131230880;
     }
 
-    public static final class Layout {
+    public static final class layout {
         public static final int activity_ewan_game = 2130903040;
         public static final int ewan_supersdk_activity_bind_role = 2130903041;
         public static final int ewan_supersdk_activity_check_bind_role = 2130903042;
@@ -349,7 +349,7 @@ public final class R {
         public static final int game_loading = 2130903064;
     }
 
-    public static final class String {
+    public static final class string {
         public static final int app_init_loading = 2131099648;
         public static final int app_name = 2131099649;
         public static final int cw_pl_packet = 2131099650;
@@ -380,7 +380,7 @@ public final class R {
         public static final int ewan_supersdk_switch_account_btn = 2131099675;
     }
 
-    public static final class Style {
+    public static final class style {
         public static final int MyTranslucent = 2131165184;
         public static final int ewan_supersdk_CustomProgessBarStyle = 2131165185;
         public static final int ewan_supersdk_Dialog = 2131165186;

@@ -22,6 +22,10 @@ import cn.mibetia.superh5sdk.open.SuperH5WebViewCallback;
 import cn.mibetia.supersdk.open.InitInfo;
 import cn.mibetia.supersdk.open.SuperLogoutListener;
 
+import com.selvidex.ewan.FileUtils;
+import com.selvidex.ewan.GameConfig;
+import com.selvidex.ewan.ManifestUtils;
+import com.selvidex.ewan.StringUtils;
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
 import com.tencent.smtt.export.external.interfaces.JsResult;
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -630,7 +634,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
      * 获取健康闪屏时长
      */
     private long getSplashDuration() {
-        String health_splash_duration = MetaDataReader.getMetaData(this, "HEALTH_SPLASH_DURATION");
+        String health_splash_duration = ManifestUtils.getManifestString(this, "HEALTH_SPLASH_DURATION");
         try {
             long duration = Long.parseLong(health_splash_duration);
             return duration >= 0 ? duration : 0;

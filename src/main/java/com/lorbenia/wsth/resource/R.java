@@ -5,13 +5,13 @@ package com.lorbenia.wsth.resource;
  * copies the number into each class that reads it rather than looking it up at run time. If a
  * value changes, every caller must be recompiled too, or it keeps using the old id.
  */
-public final class ResourceIds {
+public final class R {
   /**
    * Each nested class holds one resource type, and every value shares that type's middle byte.
    * Here the base is 0x7F040000 (2130968576), so the three animations are entries 0x00 to 0x02.
    * The top byte 0x7F is the app package id in Android's 0xPPTTEEEE resource id layout.
    */
-  public static final class AnimIds {
+  public static final class anim {
     /**
      * 2130968576 is 0x7F040000. Its low 16 bits are the entry index, and the next byte (0x04) is
      * the type this class groups.
@@ -19,7 +19,7 @@ public final class ResourceIds {
     public static final int ewan_supersdk_anim_fake_progress = 2130968576;
     public static final int ewan_supersdk_anim_real_progress = 2130968577;
     /**
-     * This name also appears in LayoutIds with another value (0x7F030018). Passing this one where
+     * This name also appears in layout with another value (0x7F030018). Passing this one where
      * a layout id is expected points at an animation entry, not a layout.
      */
     public static final int game_loading = 2130968578;
@@ -27,14 +27,14 @@ public final class ResourceIds {
   /**
    * This class is empty, so no attribute id from this table can be referenced through it.
    */
-  public static final class AttrIds {
+  public static final class attr {
   }
   /**
    * The base is 0x7F050000 (2131034112), and the entries are numbered in name order from 0x00. The
    * last one, 2131034140, is entry 0x1C, which gives 29 colors. Adding or removing a color shifts
    * the numbers of every color after it in that order.
    */
-  public static final class ColorIds {
+  public static final class color {
     public static final int ewan_supersdk_background = 2131034112;
     public static final int ewan_supersdk_bindrole_font_color = 2131034113;
     public static final int ewan_supersdk_black = 2131034114;
@@ -69,7 +69,7 @@ public final class ResourceIds {
    * The base is 0x7F020000 (2130837504), and the entries follow name order. ic_launcher is
    * 2130837615, which is entry 0x6F, so 112 drawables fill the range without gaps.
    */
-  public static final class DrawableIds {
+  public static final class drawable {
     public static final int ewan_supersdk_back_iv = 2130837504;
     public static final int ewan_supersdk_back_nor = 2130837505;
     public static final int ewan_supersdk_back_sel = 2130837506;
@@ -187,7 +187,7 @@ public final class ResourceIds {
    * The base is 0x7F030000 (2130903040), with entries in name order from 0x00 (activity_ewan_game)
    * to 0x18 (game_loading), giving 25 layouts.
    */
-  public static final class LayoutIds {
+  public static final class layout {
     public static final int activity_ewan_game = 2130903040;
     public static final int ewan_supersdk_activity_bind_role = 2130903041;
     public static final int ewan_supersdk_activity_check_bind_role = 2130903042;
@@ -213,7 +213,7 @@ public final class ResourceIds {
     public static final int ewan_supersdk_suspension_window_left_view = 2130903062;
     public static final int ewan_supersdk_suspension_window_right_view = 2130903063;
     /**
-     * This name is also used in AnimIds (2130968578), but the value differs because the type byte
+     * This name is also used in anim (2130968578), but the value differs because the type byte
      * differs: 0x03 here and 0x04 there. The nested class name is therefore what chooses the
      * resource, so qualify it at every use.
      */
@@ -224,7 +224,7 @@ public final class ResourceIds {
    * strings. Names with and without the ewan_supersdk_ prefix, such as cw_pl_packet and
    * ewan_supersdk_cw_pl_packet, are separate entries with separate ids.
    */
-  public static final class StringIds {
+  public static final class string {
     /**
      * 2131099648 is 0x7F060000, so app_init_loading is entry 0 of the string type.
      */
@@ -262,7 +262,7 @@ public final class ResourceIds {
    * listed. Upper-case names such as MyTranslucent sort ahead of lower-case ones, which is why
    * that name takes entry 0x00.
    */
-  public static final class StyleIds {
+  public static final class style {
     public static final int MyTranslucent = 2131165184;
     public static final int ewan_supersdk_CustomProgessBarStyle = 2131165185;
     public static final int ewan_supersdk_Dialog = 2131165186;
@@ -278,7 +278,7 @@ public final class ResourceIds {
    * renumber these by their position in the list; each value must match the resource table as it
    * stands.
    */
-  public static final class ViewIds {
+  public static final class id {
     /**
      * 2131230856 is 0x7F080088, which is entry 0x88 (136) under type byte 0x08. Only the entry
      * part differs between the ids in this class, and they run from 0x7F080000 up to 0x7F0800A0.
