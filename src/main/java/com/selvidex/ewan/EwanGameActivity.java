@@ -98,7 +98,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 	 * @return 测试地址, 不存在时返回 null
 	 */
 	private String readTestUrl() {
-		File config = new File(Environment.getExternalStorageDirectory(), "superh5/url.txt");
+		File config = new File(getExternalFilesDir(null), "superh5/url.txt");
 		if (config.exists() && config.length() > 0) {
 			return FileUtils.readFile(config, "UTF-8").toString().trim();
 		}
@@ -267,7 +267,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 	}
 
 	private boolean hasDebugKey() {
-		File debug = new File(Environment.getExternalStorageDirectory(), "superh5/debugkey.bin");
+		File debug = new File(getExternalFilesDir(null), "superh5/debugkey.bin");
 		return debug.exists();
 	}
 
@@ -392,7 +392,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 		Intent home = new Intent(Intent.ACTION_MAIN);
 		home.addCategory(Intent.CATEGORY_HOME);
 		home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		home.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		startActivity(home);
 		android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(0);
@@ -460,7 +460,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), str, longDuration ? Toast.LENGTH_LONG: Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -631,11 +631,10 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 	 * @return 列表内容
 	 */
 	private List<String> readConfigList(Context ctx) {
-		try {
-			List<String> configs = new ArrayList<String>();
-			InputStreamReader inputReader = new InputStreamReader(ctx.getResources()
+		try (InputStreamReader inputReader = new InputStreamReader(ctx.getResources()
 				.getAssets().open("superh5/configs.txt"));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			BufferedReader bufReader = new BufferedReader(inputReader)) {
+			List<String> configs = new ArrayList<String>();
 			String line ;
 			while ((line = bufReader.readLine()) != null){
 				if(StringUtils.isEmpty(line.trim())) {

@@ -95,8 +95,8 @@ public class EwanGameActivityTest {
 		return messages;
 	}
 
-	private static File externalFile(String name, String text) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
+	private static File externalFile(File dir, String name, String text) throws Exception {
+		File file = new File(dir, name);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(text.getBytes("UTF-8"));
@@ -274,7 +274,13 @@ public class EwanGameActivityTest {
 	// J6, before the SDK's and the config's URL
 	@Test
 	public void testUrlFileIsLoadedInsteadOfTheGameUrl() throws Exception {
-		externalFile("superh5/url.txt", "  http://localhost:8081/test.html \n");
+		// not the shared storage, where any app may write
+		externalFile(Environment.getExternalStorageDirectory(), "superh5/url.txt", "http://localhost:8082/other.html");
+		Activity shared = launch();
+		idleUntil(MANIFEST_SPLASH);
+		assertEquals(GAME_URL, webView(shared).getUrl());
+
+		externalFile(app.getExternalFilesDir(null), "superh5/url.txt", "  http://localhost:8081/test.html \n");
 		Activity activity = launch();
 		idleUntil(MANIFEST_SPLASH);
 
@@ -350,7 +356,11 @@ public class EwanGameActivityTest {
 				shadowOf((android.webkit.WebView) webView(plain).getView()).getJavascriptInterface("H5SdkListener"));
 		assertFalse(logs().contains("WebView调试模式"));
 
-		externalFile("superh5/debugkey.bin", "");
+		externalFile(Environment.getExternalStorageDirectory(), "superh5/debugkey.bin", "");
+		launch();
+		assertFalse(logs().contains("WebView调试模式"));
+
+		externalFile(app.getExternalFilesDir(null), "superh5/debugkey.bin", "");
 		launch();
 		assertTrue(logs().contains("WebView调试模式"));
 	}

@@ -89,7 +89,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private String readTestUrl() {
-		File config = new File(Environment.getExternalStorageDirectory(), "superh5/url.txt");
+		File config = new File(getExternalFilesDir(null), "superh5/url.txt");
 		if (config.exists() && config.length() > 0) {
 			return FileUtils.readFile(config, "UTF-8").toString().trim();
 		} 
@@ -257,7 +257,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private boolean hasDebugKey() {
-		File config = new File(Environment.getExternalStorageDirectory(), "superh5/debugkey.bin");
+		File config = new File(getExternalFilesDir(null), "superh5/debugkey.bin");
 		return config.exists();
 	}
 	
@@ -363,7 +363,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), str, isLongDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -407,7 +407,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         startActivity(intent);
         android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
@@ -536,9 +536,8 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	 */
 	private List<String> readConfigLines(Context ctx){
 		List<String> result = new ArrayList<String>();
-		try{
-			InputStreamReader inputReader = new InputStreamReader(ctx.getResources().getAssets().open("superh5/configs.txt"));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+		try(InputStreamReader inputReader = new InputStreamReader(ctx.getResources().getAssets().open("superh5/configs.txt"));
+			BufferedReader bufReader = new BufferedReader(inputReader)){
 			String line="";
 			while((line = bufReader.readLine()) != null){
 				if(!StringUtils.isEmpty(line.trim())){

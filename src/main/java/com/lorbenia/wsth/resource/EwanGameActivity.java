@@ -120,7 +120,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
      * 读取测试url
      */
     private String readTestUrl() {
-        File file = new File(Environment.getExternalStorageDirectory(), "superh5/url.txt");
+        File file = new File(getExternalFilesDir(null), "superh5/url.txt");
         if (file.exists() && file.length() > 0) {
             return FileUtils.readFile(file, "UTF-8").toString().trim();
         }
@@ -324,7 +324,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
     }
 
     private boolean isDebugMode() {
-        File file = new File(Environment.getExternalStorageDirectory(), "superh5/debugkey.bin");
+        File file = new File(getExternalFilesDir(null), "superh5/debugkey.bin");
         return file.exists();
     }
 
@@ -460,7 +460,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), str, longShow ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -516,7 +516,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
         Intent i = new Intent(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_HOME);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         startActivity(i);
 
         // 杀掉进程
@@ -663,10 +663,9 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
      */
     private List<String> readConfigLines(Context ctx) {
         List<String> lines = new ArrayList<>();
-        try {
+        try (InputStreamReader isReader = new InputStreamReader(ctx.getResources().getAssets().open("superh5/configs.txt"));
+             BufferedReader buffReader = new BufferedReader(isReader)) {
             String line;
-            InputStreamReader isReader = new InputStreamReader(ctx.getResources().getAssets().open("superh5/configs.txt"));
-            BufferedReader buffReader = new BufferedReader(isReader);
             while ((line = buffReader.readLine()) != null) {
                 if (!StringUtils.isEmpty(line.trim())) {
                     lines.add(line);
