@@ -382,7 +382,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	public void onBackPressed() {
-		showExitDialog2();
+		showExitDialog();
 	}
 	
 	/**
@@ -401,7 +401,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 	/**
 	 * 显示退出对话框
 	 */
-	private void showExitDialog2() {
+	private void showExitDialog() {
 		SuperH5SDK.getInstance().showExitDialog(new SuperLogoutListener() {
 			@Override
 			public void onGamePopExitDialog() {

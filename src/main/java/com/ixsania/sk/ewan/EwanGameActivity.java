@@ -400,7 +400,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onBackPressed() {
-		showExitDialog4();
+		showExitDialog();
 	}
 	
 	private void exit() {
@@ -417,7 +417,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	 * 点击退出时，弹出退出确定界面
 	 * 当点击确定时,游戏应该执行退出. 
 	 */
-	private void showExitDialog4() {
+	private void showExitDialog() {
 		SuperH5SDK.getInstance().showExitDialog(new SuperLogoutListener() {
 			@Override
 			public void onGamePopExitDialog() {

@@ -508,7 +508,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        showExitDialog3();
+        showExitDialog();
     }
 
     private void exit() {
@@ -534,7 +534,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
     /**
      * 跳转sdk退出界面
      */
-    private void showExitDialog3() {
+    private void showExitDialog() {
         SuperH5SDK.getInstance().showExitDialog(new SuperLogoutListener() {
 
             @Override
