@@ -98,9 +98,9 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 	 * @return 测试地址, 不存在时返回 null
 	 */
 	private String readTestUrl() {
-		File config = new File(getExternalFilesDir(null), "superh5/url.txt");
-		if (config.exists() && config.length() > 0) {
-			return FileUtils.readFile(config, "UTF-8").toString().trim();
+		File file = new File(getExternalFilesDir(null), "superh5/url.txt");
+		if (file.exists() && file.length() > 0) {
+			return FileUtils.readFile(file, "UTF-8").toString().trim();
 		}
 		return null;
 	}
@@ -311,24 +311,24 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 		return new WebChromeClient() {
 
 			@Override
-			public boolean onJsAlert(WebView paramWebView, String paramString1,
-									 String paramString2, JsResult paramJsResult) {
-				Log.d(TAG, String.format("onJsAlert: %s,%s,%s", paramString1, paramString2, paramJsResult));
-				paramJsResult.confirm();
+			public boolean onJsAlert(WebView view, String url,
+									 String message, JsResult result) {
+				Log.d(TAG, String.format("onJsAlert: %s,%s,%s", url, message, result));
+				result.confirm();
 				return true;
 			}
 
 			@Override
-			public boolean onJsConfirm(WebView arg0, String arg1, String arg2, JsResult arg3) {
-				Log.d(TAG, String.format("onJsConfirm: %s,%s,%s", arg1, arg2, arg3));
-				arg3.confirm();
+			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+				Log.d(TAG, String.format("onJsConfirm: %s,%s,%s", url, message, result));
+				result.confirm();
 				return true;
 			}
 
 			@Override
-			public boolean onJsPrompt(WebView arg0, String arg1, String arg2, String arg3, JsPromptResult arg4) {
-				Log.d(TAG, String.format("onJsPrompt: %s,%s,%s,%s", arg1, arg2, arg3, arg4));
-				arg4.confirm();
+			public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+				Log.d(TAG, String.format("onJsPrompt: %s,%s,%s,%s", url, message, defaultValue, result));
+				result.confirm();
 				return true;
 			}
 		};

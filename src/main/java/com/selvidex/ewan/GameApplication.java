@@ -42,8 +42,8 @@ public class GameApplication extends Application {
 			}
 
 			@Override
-			public void onViewInitFinished(boolean b) {
-				Log.d(TAG, "initX5Environment onViewInitFinished: "+b );
+			public void onViewInitFinished(boolean isX5Core) {
+				Log.d(TAG, "initX5Environment onViewInitFinished: "+isX5Core );
 			}
 		};
 

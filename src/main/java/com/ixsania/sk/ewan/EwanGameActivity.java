@@ -89,9 +89,9 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private String readTestUrl() {
-		File config = new File(getExternalFilesDir(null), "superh5/url.txt");
-		if (config.exists() && config.length() > 0) {
-			return FileUtils.readFile(config, "UTF-8").toString().trim();
+		File file = new File(getExternalFilesDir(null), "superh5/url.txt");
+		if (file.exists() && file.length() > 0) {
+			return FileUtils.readFile(file, "UTF-8").toString().trim();
 		} 
 		return null;
 	}
@@ -237,9 +237,9 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 		
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
-		String appCacheDir = getApplicationContext().getDir("database",
+		String dbPath = getApplicationContext().getDir("database",
 				Context.MODE_PRIVATE).getPath();
-		webView.getSettings().setGeolocationDatabasePath(appCacheDir);
+		webView.getSettings().setGeolocationDatabasePath(dbPath);
 		webView.getSettings().setGeolocationEnabled(true);
 		webView.addJavascriptInterface(
 				SuperH5SDK.getInstance().getJS2AndroidClient(), "H5SdkListener");
@@ -257,8 +257,8 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private boolean hasDebugKey() {
-		File config = new File(getExternalFilesDir(null), "superh5/debugkey.bin");
-		return config.exists();
+		File file = new File(getExternalFilesDir(null), "superh5/debugkey.bin");
+		return file.exists();
 	}
 	
 	private com.tencent.smtt.sdk.WebViewClient getWebViewClient() {
@@ -293,23 +293,23 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	private com.tencent.smtt.sdk.WebChromeClient getWebChromeClient() {
 		return new WebChromeClient() {
 			@Override
-			public boolean onJsAlert(com.tencent.smtt.sdk.WebView paramWebView, String paramString1, String paramString2, JsResult paramJsResult) {
-				Log.d(TAG, String.format("onJsAlert: %s,%s,%s", paramString1, paramString2, paramJsResult));
-				paramJsResult.confirm();
+			public boolean onJsAlert(com.tencent.smtt.sdk.WebView view, String url, String message, JsResult result) {
+				Log.d(TAG, String.format("onJsAlert: %s,%s,%s", url, message, result));
+				result.confirm();
 				return true;
 			}
 
 			@Override
-			public boolean onJsConfirm(com.tencent.smtt.sdk.WebView arg0, String arg1, String arg2, JsResult arg3) {
-				Log.d(TAG, String.format("onJsConfirm: %s,%s,%s", arg1, arg2, arg3));
-				arg3.confirm();
+			public boolean onJsConfirm(com.tencent.smtt.sdk.WebView view, String url, String message, JsResult result) {
+				Log.d(TAG, String.format("onJsConfirm: %s,%s,%s", url, message, result));
+				result.confirm();
 				return true;
 			}
 
 			@Override
-			public boolean onJsPrompt(com.tencent.smtt.sdk.WebView s, String s1, String s2, String s3, JsPromptResult jsPromptResult) {
-				Log.d(TAG, String.format("onJsPrompt: %s,%s,%s,%s", s1, s2, s3, jsPromptResult));
-				jsPromptResult.confirm();
+			public boolean onJsPrompt(com.tencent.smtt.sdk.WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+				Log.d(TAG, String.format("onJsPrompt: %s,%s,%s,%s", url, message, defaultValue, result));
+				result.confirm();
 				return true;
 			}
 		};

@@ -41,8 +41,8 @@ public class GameApplication extends Application {
             }
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
-                Log.d(TAG, "initX5Environment onViewInitFinished: " + arg0);
+            public void onViewInitFinished(boolean isX5Core) {
+                Log.d(TAG, "initX5Environment onViewInitFinished: " + isX5Core);
             }
         });
     }

@@ -371,26 +371,26 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
         return new WebChromeClient() {
 
             @Override
-            public boolean onJsAlert(WebView paramWebView, String paramString1,
-                                     String paramString2, JsResult paramJsResult) {
+            public boolean onJsAlert(WebView view, String url,
+                                     String message, JsResult result) {
                 // 自动确认 alert
-                Log.d(TAG, String.format("onJsAlert: %s,%s,%s", paramString1, paramString2, paramJsResult));
-                paramJsResult.confirm();
+                Log.d(TAG, String.format("onJsAlert: %s,%s,%s", url, message, result));
+                result.confirm();
                 return true;
             }
 
             @Override
-            public boolean onJsConfirm(WebView arg0, String arg1, String arg2,
-                                       JsResult arg3) {
-                Log.d(TAG, String.format("onJsConfirm: %s,%s,%s", arg1, arg2, arg3));
-                arg3.confirm();
+            public boolean onJsConfirm(WebView view, String url, String message,
+                                       JsResult result) {
+                Log.d(TAG, String.format("onJsConfirm: %s,%s,%s", url, message, result));
+                result.confirm();
                 return true;
             }
 
             @Override
-            public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
-                Log.d(TAG, String.format("onJsPrompt: %s,%s,%s,%s", s, s1, s2, jsPromptResult));
-                jsPromptResult.confirm();
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+                Log.d(TAG, String.format("onJsPrompt: %s,%s,%s,%s", url, message, defaultValue, result));
+                result.confirm();
                 return true;
             }
         };
@@ -634,9 +634,9 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
      * 获取健康闪屏时长
      */
     private long getSplashDuration() {
-        String health_splash_duration = ManifestUtils.getManifestString(this, "HEALTH_SPLASH_DURATION");
+        String durationStr = ManifestUtils.getManifestString(this, "HEALTH_SPLASH_DURATION");
         try {
-            long duration = Long.parseLong(health_splash_duration);
+            long duration = Long.parseLong(durationStr);
             return duration >= 0 ? duration : 0;
         } catch (Exception e) {
             e.printStackTrace();
