@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -209,14 +210,14 @@ public class EwanGameActivity extends Activity implements View.OnClickListener{
 	 */
 	private void initWebView() {
 
-		gameWebView = (WebView) findViewById(R.id.ewan_game_webview);
+		gameWebView = findViewById(R.id.ewan_game_webview);
 
 		if(config.isClearCache()) {
 			gameWebView.clearCache(true);
 			Log.w(TAG, "clear caches...");
 		}
 
-		gameWebView.setBackgroundColor(0);
+		gameWebView.setBackgroundColor(Color.TRANSPARENT);
 		gameWebView.setBackgroundResource(R.drawable.game_bg);
 		gameWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		gameWebView.setHorizontalScrollBarEnabled(true);

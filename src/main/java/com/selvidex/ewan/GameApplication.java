@@ -34,7 +34,8 @@ public class GameApplication extends Application {
 	}
 
 	private void initX5Environment() {
-		QbSdk.PreInitCallback initCallback = new QbSdk.PreInitCallback() {
+		//x5内核初始化接口
+		QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
 
 			@Override
 			public void onCoreInitFinished() {
@@ -45,11 +46,7 @@ public class GameApplication extends Application {
 			public void onViewInitFinished(boolean isX5Core) {
 				Log.d(TAG, "initX5Environment onViewInitFinished: "+isX5Core );
 			}
-		};
-
-		//x5内核初始化接口
-		QbSdk.initX5Environment(this, initCallback);
-
+		});
 	}
 
 }

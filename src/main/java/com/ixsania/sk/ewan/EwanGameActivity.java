@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -45,7 +46,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 
 	private static final String TAG = "SuperH5";
 
-	private com.tencent.smtt.sdk.WebView webView;
+	private WebView webView;
 	private View healthView;
 	private GameLoading loadingDialog;
 	
@@ -192,7 +193,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initWebView() {
-		webView = (WebView) findViewById(R.id.ewan_game_webview);
+		webView = findViewById(R.id.ewan_game_webview);
 		
 		if (config.isClearCache()) {
 			webView.clearCache(true);
@@ -200,7 +201,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 		}
 		
 		// 背景色
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setBackgroundResource(R.drawable.game_bg);
 		webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 		webView.setHorizontalScrollBarEnabled(true);
@@ -248,7 +249,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private void enableWebDebugging() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (hasDebugKey()) {
 				WebView.setWebContentsDebuggingEnabled(true);
 				Log.e(TAG, "WebView调试模式");
@@ -261,17 +262,17 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 		return file.exists();
 	}
 	
-	private com.tencent.smtt.sdk.WebViewClient getWebViewClient() {
-		return new com.tencent.smtt.sdk.WebViewClient() {
+	private WebViewClient getWebViewClient() {
+		return new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(
-					com.tencent.smtt.sdk.WebView view, String url) {
+					WebView view, String url) {
 				view.loadUrl(url);
 				return true;
 			}
 
 			@Override
-			public void onReceivedError(com.tencent.smtt.sdk.WebView webView, int errorCode, String description, String failingUrl) {
+			public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(webView, errorCode, description, failingUrl);
 				Log.w(TAG, String.format("onReceivedError: errorCode:%d, description:%s, failingUrl:%s", errorCode, description,failingUrl));
 				if (!StringUtils.isEmpty(failingUrl) && !failingUrl.equals(lastFailedUrl)) {
@@ -282,7 +283,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onReceivedSslError(com.tencent.smtt.sdk.WebView webView,
+			public void onReceivedSslError(WebView webView,
                                            SslErrorHandler sslErrorHandler, SslError sslError) {
 				Log.w(TAG, "onReceivedSslError: " + sslError);
 				sslErrorHandler.cancel();
@@ -290,24 +291,24 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 		};
 	}
 	
-	private com.tencent.smtt.sdk.WebChromeClient getWebChromeClient() {
+	private WebChromeClient getWebChromeClient() {
 		return new WebChromeClient() {
 			@Override
-			public boolean onJsAlert(com.tencent.smtt.sdk.WebView view, String url, String message, JsResult result) {
+			public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 				Log.d(TAG, String.format("onJsAlert: %s,%s,%s", url, message, result));
 				result.confirm();
 				return true;
 			}
 
 			@Override
-			public boolean onJsConfirm(com.tencent.smtt.sdk.WebView view, String url, String message, JsResult result) {
+			public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 				Log.d(TAG, String.format("onJsConfirm: %s,%s,%s", url, message, result));
 				result.confirm();
 				return true;
 			}
 
 			@Override
-			public boolean onJsPrompt(com.tencent.smtt.sdk.WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+			public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
 				Log.d(TAG, String.format("onJsPrompt: %s,%s,%s,%s", url, message, defaultValue, result));
 				result.confirm();
 				return true;

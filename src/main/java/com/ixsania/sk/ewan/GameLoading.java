@@ -45,7 +45,7 @@ public class GameLoading extends Dialog {
             GameLoading dialog = new GameLoading(activity, R.style.game_loading_style);
             
             View loadingView = LayoutInflater.from(activity).inflate(R.layout.game_loading, null, false);
-            TextView msgTv = (TextView) loadingView.findViewById(R.id.game_loading_msg);
+            TextView msgTv = loadingView.findViewById(R.id.game_loading_msg);
             if (!StringUtils.isEmpty(message)) {
                 msgTv.setText(message);
                 msgTv.setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -78,9 +79,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
      * 读取配置
      */
     private void initConfig() {
-        List<String> lines = readConfigLines(this);
-
-        config = new GameConfig(lines);
+        config = new GameConfig(readConfigLines(this));
     }
 
     /**
@@ -92,9 +91,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
 
         // 有健康闪屏时, 延时隐藏后再初始化
         if (getHealthDrawableId() != 0) {
-            Handler handler = new Handler(getMainLooper());
-
-            handler.postDelayed(new Runnable() {
+            new Handler(getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     healthView.setVisibility(View.GONE);
@@ -245,7 +242,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
      */
     private void initWebView() {
         // webview
-        webView = (WebView) findViewById(R.id.ewan_game_webview);
+        webView = findViewById(R.id.ewan_game_webview);
 
         // 清空缓存
         if (config.isClearCache()) {
@@ -254,7 +251,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
         }
 
         // 设置背景色
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setBackgroundResource(R.drawable.game_bg);
 
         // 滚动条设置
@@ -299,7 +296,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
         webView.getSettings().setDatabaseEnabled(true);
 
         // 设置定位的数据库路径
-        String dir = this.getApplicationContext().getDir("database", android.content.Context.MODE_PRIVATE).getPath();
+        String dir = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         webView.getSettings().setGeolocationDatabasePath(dir);
         webView.getSettings().setGeolocationEnabled(true); // 启用地理定位
 
@@ -452,9 +449,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
     }
 
     private void showToastInternal(final String str, final boolean longShow) {
-        Thread currentThread = Thread.currentThread();
-        Thread mainThread = Looper.getMainLooper().getThread();
-        if (currentThread == mainThread) {
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             Toast.makeText(this, str, longShow ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         } else {
             runOnUiThread(new Runnable() {
@@ -471,9 +466,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
      */
     private void showView(final View view) {
         if (view != null) {
-            Thread currentThread = Thread.currentThread();
-            Thread mainThread = Looper.getMainLooper().getThread();
-            if (currentThread == mainThread) {
+            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 view.setVisibility(View.VISIBLE);
             } else {
                 runOnUiThread(new Runnable() {
@@ -491,9 +484,7 @@ public class EwanGameActivity extends Activity implements View.OnClickListener {
      */
     private void setViewHidden(final View view, final boolean gone) {
         if (view != null) {
-            Thread currentThread = Thread.currentThread();
-            Thread mainThread = Looper.getMainLooper().getThread();
-            if (currentThread == mainThread) {
+            if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                 view.setVisibility(gone ? View.GONE : View.INVISIBLE);
             } else {
                 runOnUiThread(new Runnable() {

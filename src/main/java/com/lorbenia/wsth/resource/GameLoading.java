@@ -39,7 +39,7 @@ public class GameLoading extends Dialog {
 		public GameLoading create() {
 			GameLoading loadingDialog = new GameLoading(activity, R.style.game_loading_style);
 			View view = LayoutInflater.from(activity).inflate(R.layout.game_loading, null, false);
-			TextView tv = (TextView) view.findViewById(R.id.game_loading_msg);
+			TextView tv = view.findViewById(R.id.game_loading_msg);
 			if (!StringUtils.isEmpty(message)) {
 				tv.setText(message);
 				tv.setVisibility(View.VISIBLE);
