@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of ../shared/jobs.md, through the app as its manifest starts it. */
+/** What the app does, through the app as its manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class EwanGameActivityTest {
 
@@ -153,7 +153,7 @@ public class EwanGameActivityTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	// J2, with the manifest's numeric HEALTH_SPLASH_DURATION
+	// Health splash, with the manifest's numeric HEALTH_SPLASH_DURATION
 	@Test
 	public void healthSplashCoversTheScreenForTheManifestDuration() {
 		Activity activity = launch();
@@ -190,7 +190,7 @@ public class EwanGameActivityTest {
 		assertEquals(View.GONE, health.getVisibility());
 	}
 
-	// J3
+	// Config
 	@Test
 	public void shippedConfigSetsTheCacheAndInitsTheSdk() {
 		Activity activity = launch();
@@ -203,7 +203,7 @@ public class EwanGameActivityTest {
 		assertEquals(GAME_URL, webView.getUrl());
 	}
 
-	// J4
+	// SDK init and game load
 	@Test
 	public void loadingDialogShowsDuringInitThenTheGameLoads() {
 		Activity activity = launch();
@@ -235,7 +235,7 @@ public class EwanGameActivityTest {
 		}
 	}
 
-	// J5
+	// Init errors
 	@Test
 	public void sdkInitFailureShowsARetryDialogAndRetryRunsInitAgain() throws Exception {
 		Activity activity = launch();
@@ -271,7 +271,7 @@ public class EwanGameActivityTest {
 		assertWentHomeAndEnded(activity);
 	}
 
-	// J6, before the SDK's and the config's URL
+	// Test URL, before the SDK's and the config's URL
 	@Test
 	public void testUrlFileIsLoadedInsteadOfTheGameUrl() throws Exception {
 		// not the shared storage, where any app may write
@@ -289,7 +289,7 @@ public class EwanGameActivityTest {
 		assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 	}
 
-	// J7
+	// Web view rules
 	@Test
 	public void webViewKeepsLinksRetriesFailuresOnceAndCancelsSslErrors() {
 		Activity activity = launch();
@@ -365,7 +365,7 @@ public class EwanGameActivityTest {
 		assertTrue(logs().contains("WebView调试模式"));
 	}
 
-	// J9
+	// Back key
 	@Test
 	public void backKeyAsksBeforeLeavingAndCancelKeepsTheGame() {
 		Activity activity = launch();

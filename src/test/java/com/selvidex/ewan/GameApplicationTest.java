@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1. X5 runs its init once a process, so this is the only test of its class: surefire gives each class a JVM.
+ * Start-up. X5 runs its init once a process, so this is the only test of its class: surefire gives each class a JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameApplicationTest {
